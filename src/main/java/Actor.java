@@ -235,8 +235,8 @@ extends Sprite {
 		if (this.type > 0) {
 			this.state = 5;
 			try {
-				if (GameScreen.soundVolume > 0 && GameScreen.music[2].getState() != 400) {
-					GameScreen.music[2].start();
+				if (GameScreen.soundVolume > 0 && GameScreen.sound[2].getState() != 400) {
+					GameScreen.sound[2].start();
 				}
 			}
 			catch (MediaException mediaException) {
@@ -396,8 +396,8 @@ extends Sprite {
 				this.nextFrame();
 				if (this.getFrame() == 0) {
 					this.state = 0;
-					if (GameScreen.fireSprite.isVisible()) {
-						GameScreen.fireSprite.setVisible(false);
+					if (GameScreen.particleFire.isVisible()) {
+						GameScreen.particleFire.setVisible(false);
 						this.effectPending = false;
 					}
 					this.setFrameSequence(this.idleFrames);
@@ -408,13 +408,13 @@ extends Sprite {
 				}
 				if (this.getFrame() == 1 && this.effectPending) {
 					if (this.facingRight) {
-						GameScreen.fireSprite.setTransform(0);
-						GameScreen.fireSprite.setPosition(this.getX() + 60, this.getY() - 10);
+						GameScreen.particleFire.setTransform(0);
+						GameScreen.particleFire.setPosition(this.getX() + 60, this.getY() - 10);
 					} else {
-						GameScreen.fireSprite.setTransform(2);
-						GameScreen.fireSprite.setPosition(this.getX() - 60, this.getY() - 10);
+						GameScreen.particleFire.setTransform(2);
+						GameScreen.particleFire.setPosition(this.getX() - 60, this.getY() - 10);
 					}
-					GameScreen.fireSprite.setVisible(true);
+					GameScreen.particleFire.setVisible(true);
 				}
 			}
 			return false;
@@ -459,7 +459,7 @@ extends Sprite {
 								this.resolveCollision();
 							}
 							this.state = 1;
-							if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
+							if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
 							this.ducking = true;
 							this.setFrameSequence(this.duckFrames);
 							break;
@@ -480,7 +480,7 @@ extends Sprite {
 					switch (action) {
 						case 2: {
 							if (!this.ducking) {
-								if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
+								if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
 								this.ducking = true;
 								this.hurt = false;
 								this.setFrameSequence(this.duckFrames);
@@ -500,7 +500,7 @@ extends Sprite {
 							break;
 						}
 						case 5: {
-							if (!this.ducking && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.ducking && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
 								this.ducking = true;
 								this.setFrameSequence(this.duckFrames);
 							}
@@ -524,7 +524,7 @@ extends Sprite {
 							break;
 						}
 						case 4: {
-							if (!this.ducking && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.ducking && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
 								this.ducking = true;
 								this.setFrameSequence(this.duckFrames);
 							}
@@ -772,8 +772,8 @@ extends Sprite {
 		if (this.type > 0) {
 			hitting = true;
 			try {
-				if (GameScreen.soundVolume > 0 && GameScreen.music[1].getState() != 400) {
-					GameScreen.music[1].start();
+				if (GameScreen.soundVolume > 0 && GameScreen.sound[1].getState() != 400) {
+					GameScreen.sound[1].start();
 				}
 			}
 			catch (MediaException mediaException) {
@@ -833,8 +833,8 @@ extends Sprite {
 				this.energy -= damageTaken;
 			}
 			boolean facing = this.facingRight;
-			GameScreen.buildingSprite.setPosition(effectX, effectY);
-			GameScreen.buildingSprite.paint(GameScreen.graphics);
+			GameScreen.garbageBuilding.setPosition(effectX, effectY);
+			GameScreen.garbageBuilding.paint(GameScreen.graphics);
 		}
 		if (this.energy <= 0) {
 			this.energy = 0;

@@ -1096,7 +1096,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 enemies[i].energy = 50;
             }
         }
-        if (player.state == 6 && !Actor.skipCollision && attackIndex >= 0 && enemies[attackIndex].state != 5) {
+        if (player.state == 6 && !Actor.hitting && attackIndex >= 0 && enemies[attackIndex].state != 5) {
             player.collidesWith(enemies[attackIndex], false);
         }
         //HUD
@@ -1874,7 +1874,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (soundFiles[i].endsWith(mid))
                         sound[i] = Manager.createPlayer(iStrm, "audio/midi");
                     else
-                        sound[i] = Manager.createPlayer(iStrm, "audio/X-wav");
+                        sound[i] = Manager.createPlayer(iStrm, "audio/x-wav");
                     sound[i].realize();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1885,13 +1885,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         if (soundVolume > 0) {
             VolumeControl vol = (VolumeControl) sound[0].getControl("VolumeControl");
-            vol.setLevel(soundVolume);
+            if (vol != null) vol.setLevel(soundVolume);
             vol = (VolumeControl) sound[0].getControl("VolumeControl");
-            vol.setLevel(soundVolume);
+            if (vol != null) vol.setLevel(soundVolume);
             vol = (VolumeControl) sound[1].getControl("VolumeControl");
-            vol.setLevel(soundVolume);
+            if (vol != null) vol.setLevel(soundVolume);
             vol = (VolumeControl) sound[2].getControl("VolumeControl");
-            vol.setLevel(soundVolume);
+            if (vol != null) vol.setLevel(soundVolume);
         } else {
             try {
                 sound[0].stop();

@@ -7,7 +7,7 @@ extends MIDlet {
 	private Display display = Display.getDisplay(this);
 
 	public H1N1() {
-		this.canvas.loadResources();
+		this.canvas.createGameAssets();
 	}
 
 	public void startApp() {
