@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -200,25 +201,17 @@ public class H1N1Test {
         }
     }
 
-    private static void save(String store, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, data, 0, data.length);
-        } else {
-            rs.addRecord(data, 0, data.length);
-        }
-        rs.closeRecordStore();
-    }
-
     private void continueSavedGame(int stage, int score) throws Exception {
-        save("JDB", new byte[] {6, (byte) stage, (byte) score, (byte) (score >> 8), (byte) (score >> 16)});
+        RecordStore rs = RecordStore.openRecordStore("JDB", true);
+        rs.addRecord(new byte[] {6, (byte) stage, (byte) score, (byte) (score >> 8), (byte) (score >> 16)}, 0, 5);
+        rs.closeRecordStore();
         restart();
         choose(0);
         choose(0);
         playTheStage();
     }
 
-    private void walkToTheEnd() {
+    private void standAtTheLevelEnd() {
         player().setPosition(GameScreen.levelWidth - 80, player().getY());
     }
 
@@ -287,7 +280,7 @@ public class H1N1Test {
     public void levelEndSavesAndShowsTheNextStage() throws Exception {
         newGame();
         GameScreen.score = 0x9A8B7C;
-        walkToTheEnd();
+        standAtTheLevelEnd();
         waitUntil("the next stage's map", () -> GameScreen.gameState == MAP);
         assertArrayEquals(new byte[] {(byte) 0x06, 2, 0x7C, (byte) 0x8B, (byte) 0x9A}, record("JDB", 1));
         playTheStage();
@@ -297,7 +290,7 @@ public class H1N1Test {
     @Test
     public void nameEntryAfterTheLastStageStoresTheScore() throws Exception {
         continueSavedGame(4, 25);
-        walkToTheEnd();
+        standAtTheLevelEnd();
         waitUntil("the congratulations", () -> the("splitStr") != null && ((String[]) the("splitStr"))[0].startsWith("CONGRATULATIONS"));
         hold(ButtonName.SELECT, "the name entry", () -> GameScreen.gameState == ENTER_NAME);
         tap(ButtonName.SELECT);
@@ -307,7 +300,7 @@ public class H1N1Test {
             int index = typed[i];
             char[] before = ((char[]) the("key2Name")).clone();
             tap(keys[i]);
-            waitUntil("a letter", () -> (int) the("keyIndex") == index && !java.util.Arrays.equals(before, (char[]) the("key2Name")));
+            waitUntil("a letter", () -> (int) the("keyIndex") == index && !Arrays.equals(before, (char[]) the("key2Name")));
         }
         assertEquals(ENTER_NAME, GameScreen.gameState);
         press(ButtonName.SELECT, "the high scores", () -> GameScreen.gameState == HIGHSCORES);
