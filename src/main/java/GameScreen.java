@@ -599,6 +599,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // save the scores
                                 saveScore();
                                 typingHighScore = false;
+                                // clear the name for the next entry
+                                key2Name = new char[] {' ', ' ', ' ', ' ', ' ', ' '};
+                                keyIndex = 0;
                                 // set the names to null
                                 names = null;
                                 if (language == 0)
@@ -2194,6 +2197,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void startStage() {
         particles = new Particle[3];
         particleTask = new ParticleTask(particles);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // update the particles every 75 ms
         timer.scheduleAtFixedRate(particleTask, 0, 75);

@@ -215,6 +215,10 @@ public class H1N1Test {
         player().setPosition(GameScreen.levelWidth - 80, player().getY());
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static String name(byte[] record) {
         return new String(record, 0, 6).trim();
     }
@@ -279,12 +283,16 @@ public class H1N1Test {
     @Test
     public void levelEndSavesAndShowsTheNextStage() throws Exception {
         newGame();
+        long timers = timerThreads();
+        Object firstTimer = the("timer");
         GameScreen.score = 0x9A8B7C;
         standAtTheLevelEnd();
         waitUntil("the next stage's map", () -> GameScreen.gameState == MAP);
         assertArrayEquals(new byte[] {(byte) 0x06, 2, 0x7C, (byte) 0x8B, (byte) 0x9A}, record("JDB", 1));
         playTheStage();
         assertEquals(2, GameScreen.stage);
+        waitUntil("the first stage's timer ends", () -> timerThreads() <= timers);
+        assertNotSame(firstTimer, the("timer"));
     }
 
     @Test
@@ -307,6 +315,8 @@ public class H1N1Test {
         byte[] first = record("JScoresDB", 1);
         assertEquals("HA", name(first));
         assertEquals(25, score(first));
+        assertEquals("      ", new String((char[]) the("key2Name")));
+        assertEquals(0, the("keyIndex"));
     }
 
     @Test
