@@ -11,8 +11,8 @@ extends Sprite {
 	int state;
 	boolean facingRight;
 	private boolean falling;
-	boolean ducking;
-	public boolean hurt;
+	boolean jumping;
+	public boolean ducking;
 	private int jumpStep = 0;
 	private int[] jumpSpeeds;
 	private int speedIndex = 0;
@@ -21,14 +21,14 @@ extends Sprite {
 	private int[] idleFrames;
 	private int[] deathFrames;
 	private int[] walkFrames;
-	private int[] hurtFrames;
-	private int[] stunFrames;
 	private int[] duckFrames;
-	private int[] knockFrames;
+	private int[] fallFrames;
+	private int[] jumpFrames;
+	private int[] sneezeFrames;
 	int width;
 	int height;
 	private int type;
-	int hitLimit;
+	int attackDamage;
 	private int damage;
 	private boolean effectPending;
 	boolean flagged = false;
@@ -61,61 +61,61 @@ extends Sprite {
 		this.idleFrames = new int[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1};
 		this.deathFrames = new int[]{6, 6, 7, 7, 8, 8};
 		this.walkFrames = new int[]{0, 0, 1, 1};
-		this.hurtFrames = new int[]{2};
-		this.stunFrames = new int[]{3};
-		this.duckFrames = new int[]{3};
-		this.knockFrames = new int[]{4, 5};
+		this.duckFrames = new int[]{2};
+		this.fallFrames = new int[]{3};
+		this.jumpFrames = new int[]{3};
+		this.sneezeFrames = new int[]{4, 5};
 		this.flagged = false;
 		this.width = frameWidth;
 		this.height = frameHeight;
 		this.type = actorType;
 		this.facingRight = true;
-		this.hurt = false;
+		this.ducking = false;
 		if (this.type > 0) {
 			this.idleFrames = new int[]{0, 0, 0, 0};
-			this.stunFrames[0] = 0;
-			this.hurtFrames[0] = 1;
-			this.hitLimit = 4;
+			this.fallFrames[0] = 0;
+			this.duckFrames[0] = 1;
+			this.attackDamage = 4;
 			switch (this.type) {
 				case 1: {
-					this.hitLimit = 2;
+					this.attackDamage = 2;
 					this.damage = 50;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 					break;
 				}
 				case 2: {
-					this.hitLimit = 2;
+					this.attackDamage = 2;
 					this.damage = 25;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 					break;
 				}
 				case 3: {
 					if (this.width == 31) {
-						this.hitLimit = 2;
+						this.attackDamage = 2;
 						this.damage = 50;
 						this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 						break;
 					}
-					this.hitLimit = 3;
+					this.attackDamage = 3;
 					this.damage = 20;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
 					break;
 				}
 				case 4: {
-					this.hitLimit = 4;
+					this.attackDamage = 4;
 					this.damage = 10;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 					break;
 				}
 				case 5: {
-					this.hitLimit = 6;
+					this.attackDamage = 6;
 					this.damage = 8;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 					this.idleFrames = new int[]{4, 4, 4, 4};
 					break;
 				}
 				case 6: {
-					this.hitLimit = 8;
+					this.attackDamage = 8;
 					this.damage = 8;
 					this.walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
 					this.idleFrames = new int[]{4, 4, 4, 4};
@@ -126,7 +126,7 @@ extends Sprite {
 			if (this.type == -10) {
 				this.idleFrames = new int[]{0, 1, 2, 3};
 			} else {
-				this.stunFrames[0] = 0;
+				this.fallFrames[0] = 0;
 				this.idleFrames = new int[]{3, 3, 3, 4, 4};
 				this.walkFrames = new int[]{5, 6, 7, 8, 9};
 			}
@@ -231,7 +231,7 @@ extends Sprite {
 		}
 	}
 
-	final void attack() {
+	final void die() {
 		if (this.type > 0) {
 			this.state = 5;
 			try {
@@ -275,7 +275,7 @@ extends Sprite {
 				}
 			}
 		} else {
-			if (this.ducking || this.state == 4) {
+			if (this.jumping || this.state == 4) {
 				this.setPosition(this.getX(), GameScreen.screenHeight - 130);
 			}
 			this.state = 5;
@@ -324,13 +324,13 @@ extends Sprite {
 				this.move(this.walkSteps[this.speedIndex], 0);
 			}
 		}
-		if (this.ducking) {
+		if (this.jumping) {
 			if (this.jumpStep >= 5) {
-				this.ducking = false;
+				this.jumping = false;
 				this.jumpStep = 0;
 				this.fallSpeed = 0;
 				this.state = 4;
-				this.setFrameSequence(this.stunFrames);
+				this.setFrameSequence(this.fallFrames);
 				return;
 			}
 			this.move(0, - this.jumpSpeeds[this.jumpStep]);
@@ -339,11 +339,11 @@ extends Sprite {
 				return;
 			}
 			this.setPosition(this.getX(), hitYs[platform] + hitHeights[platform]);
-			this.ducking = false;
+			this.jumping = false;
 			this.jumpStep = 0;
 			this.fallSpeed = 0;
 			this.state = 4;
-			this.setFrameSequence(this.stunFrames);
+			this.setFrameSequence(this.fallFrames);
 		} else if ((platform = this.findPlatform()) >= 0) {
 			this.setPosition(this.getX(), hitYs[platform] - this.height);
 		} else {
@@ -419,7 +419,7 @@ extends Sprite {
 			}
 			return false;
 		}
-		if (this.ducking || action < 6) {
+		if (this.jumping || action < 6) {
 			switch (this.state) {
 				case 0: {
 					switch (action) {
@@ -446,7 +446,7 @@ extends Sprite {
 						case 2: 
 						case 4: 
 						case 5: {
-							if (this.ducking) break;
+							if (this.jumping) break;
 							if (keys == 5) {
 								if (this.facingRight) {
 									this.facingRight = false;
@@ -460,14 +460,14 @@ extends Sprite {
 							}
 							this.state = 1;
 							if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
-							this.ducking = true;
-							this.setFrameSequence(this.duckFrames);
+							this.jumping = true;
+							this.setFrameSequence(this.jumpFrames);
 							break;
 						}
 						case 3: {
 							this.state = 2;
-							this.hurt = true;
-							this.setFrameSequence(this.hurtFrames);
+							this.ducking = true;
+							this.setFrameSequence(this.duckFrames);
 							break;
 						}
 						default: {
@@ -479,11 +479,11 @@ extends Sprite {
 				case 1: {
 					switch (action) {
 						case 2: {
-							if (!this.ducking) {
+							if (!this.jumping) {
 								if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
-								this.ducking = true;
-								this.hurt = false;
-								this.setFrameSequence(this.duckFrames);
+								this.jumping = true;
+								this.ducking = false;
+								this.setFrameSequence(this.jumpFrames);
 								break;
 							}
 							if (this.speedIndex > 3) {
@@ -493,24 +493,24 @@ extends Sprite {
 							break;
 						}
 						case 3: {
-							if (this.ducking) break;
+							if (this.jumping) break;
 							this.state = 2;
-							this.hurt = true;
-							this.setFrameSequence(this.hurtFrames);
+							this.ducking = true;
+							this.setFrameSequence(this.duckFrames);
 							break;
 						}
 						case 5: {
-							if (!this.ducking && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
-								this.ducking = true;
-								this.setFrameSequence(this.duckFrames);
+							if (!this.jumping && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
+								this.jumping = true;
+								this.setFrameSequence(this.jumpFrames);
 							}
 						}
 						case 1: {
-							if (this.ducking) {
+							if (this.jumping) {
 								if (this.speedIndex > 3) {
 									--this.speedIndex;
 								}
-								this.hurt = false;
+								this.ducking = false;
 								this.walk(this.facingRight);
 								break;
 							}
@@ -518,23 +518,23 @@ extends Sprite {
 							if (this.speedIndex >= this.walkSteps.length) {
 								this.speedIndex = this.walkSteps.length - 1;
 							}
-							this.hurt = false;
+							this.ducking = false;
 							this.walk(true);
 							this.nextFrame();
 							break;
 						}
 						case 4: {
-							if (!this.ducking && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
-								this.ducking = true;
-								this.setFrameSequence(this.duckFrames);
+							if (!this.jumping && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
+								this.jumping = true;
+								this.setFrameSequence(this.jumpFrames);
 							}
 						}
 						case 0: {
-							if (this.ducking) {
+							if (this.jumping) {
 								if (this.speedIndex > 3) {
 									--this.speedIndex;
 								}
-								this.hurt = false;
+								this.ducking = false;
 								this.walk(this.facingRight);
 							} else {
 								++this.speedIndex;
@@ -542,7 +542,7 @@ extends Sprite {
 									this.speedIndex = this.walkSteps.length - 1;
 								}
 								this.walk(false);
-								this.hurt = false;
+								this.ducking = false;
 								this.nextFrame();
 							}
 							break;
@@ -554,7 +554,7 @@ extends Sprite {
 								this.nextFrame();
 								break;
 							}
-							if (this.ducking) {
+							if (this.jumping) {
 								this.walk(this.facingRight);
 								break;
 							}
@@ -661,7 +661,7 @@ extends Sprite {
 				}
 				case 5: 
 				case 6: {
-					boolean wasHurt = this.hurt;
+					boolean wasHurt = this.ducking;
 					this.setFrameSequence(new int[]{6, 6, 7, 7, 7, 7});
 				}
 			}
@@ -669,7 +669,7 @@ extends Sprite {
 			switch (action) {
 				case 6: {
 					this.effectPending = true;
-					this.setFrameSequence(this.knockFrames);
+					this.setFrameSequence(this.sneezeFrames);
 				}
 			}
 		}
@@ -818,7 +818,7 @@ extends Sprite {
 					}
 					case 5: 
 					case 6: {
-						boolean wasHurt = this.hurt;
+						boolean wasHurt = this.ducking;
 						int[] frames = new int[]{6, 6, 7, 7, 7, 7};
 						this.state = 6;
 						this.setFrameSequence(frames);
@@ -826,7 +826,7 @@ extends Sprite {
 				}
 			}
 		} else {
-			if (this.ducking || attackLock != 0) {
+			if (this.jumping || attackLock != 0) {
 				return false;
 			}
 			if (this.state != 2) {
@@ -838,7 +838,7 @@ extends Sprite {
 		}
 		if (this.energy <= 0) {
 			this.energy = 0;
-			this.attack();
+			this.die();
 		}
 		return true;
 	}

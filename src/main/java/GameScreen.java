@@ -39,7 +39,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     static int score, stage, gameState;
     private int previousState = -1;
-    private boolean isSneezing;
+    private boolean playerDead;
     private int previousPlayerX, previousPlayerY;
     static int soundVolume = 66;
     private boolean vibra_on = true;
@@ -714,8 +714,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             drawSoftKeys(softImages[1], null);
                             if (centreLocked) {
                                 player.setStage(stage);
-                                if (isSneezing) {
-                                    player.attack();
+                                if (playerDead) {
+                                    player.die();
                                 }
                                 player.setPosition(previousPlayerX, previousPlayerY);
                                 centreLocked = false;
@@ -1030,9 +1030,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 enemies[attackIndex].getX();
                 if (player.state != 5 && !enemies[i].animDone && enemies[i].state == 6) {
                     enemies[i].animDone = true;
-                    player.strike(1, enemies[i].hurt, enemies[i].hitLimit);
+                    player.strike(1, enemies[i].ducking, enemies[i].attackDamage);
                 }
-                if (player.ducking) {
+                if (player.jumping) {
                     int decr = 0;
                     switch (i) {
                         case 0:
@@ -1573,9 +1573,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             scrollTopMsg = 0;
                             irisWipeWidth = 0;
                             if (player.state == 5) {
-                                isSneezing = true;
+                                playerDead = true;
                             } else {
-                                isSneezing = false;
+                                playerDead = false;
                             }
                             previousPlayerX = player.getX();
                             previousPlayerY = player.getY();
