@@ -459,7 +459,7 @@ extends Sprite {
 								this.resolveCollision();
 							}
 							this.state = 1;
-							if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
+							if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
 							this.jumping = true;
 							this.setFrameSequence(this.jumpFrames);
 							break;
@@ -480,7 +480,7 @@ extends Sprite {
 					switch (action) {
 						case 2: {
 							if (!this.jumping) {
-								if (!GameScreen.fireSprite.isVisible() && GameScreen.gameState != 9) break;
+								if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
 								this.jumping = true;
 								this.ducking = false;
 								this.setFrameSequence(this.jumpFrames);
@@ -500,7 +500,7 @@ extends Sprite {
 							break;
 						}
 						case 5: {
-							if (!this.jumping && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
 								this.jumping = true;
 								this.setFrameSequence(this.jumpFrames);
 							}
@@ -524,7 +524,7 @@ extends Sprite {
 							break;
 						}
 						case 4: {
-							if (!this.jumping && (GameScreen.fireSprite.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
 								this.jumping = true;
 								this.setFrameSequence(this.jumpFrames);
 							}

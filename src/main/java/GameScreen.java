@@ -35,7 +35,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static final int STATE_LOADING = 3; private static final int STATE_LOADING2 = 4;
     private static final int STATE_ENTER_NAME = 5; private static final int STATE_ABOUT = 6;
     private static final int STATE_HELP = 7; private static final int STATE_ANIMATE = 8;
-    private static final int STATE_TEST = 9; private static final int STATE_MAIN = 13;
+    private static final int STATE_PRACTICE = 9; private static final int STATE_MAIN = 13;
 
     static int score, stage, gameState;
     private int previousState = -1;
@@ -131,12 +131,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private Image[] hudImages;
     private Image[] stageImages;
-    private Image virusAltImage;
+    private Image garbageImage;
     private int garbageTimer = 100;
     private static Sprite garbageSmell;
     static Sprite garbageBuilding;
     static Sprite particleFire;
-    static Sprite fireSprite;
+    static Sprite powerGlow;
     static Sprite garbageMask;
 
     private boolean erLoaded = false;
@@ -146,11 +146,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int animationWwidth = 20;
     private int randomWipe;
     private static int aliveTimer = 0;
-    private int[][] enemypos;
-    private boolean[] enemypres;
-    private int[][] virus;
-    private boolean[] virusPres;
-    private int chooseVirus;
+    private int[][] exitAreas;
+    private boolean[] exitPresent;
+    private int[][] garbage;
+    private boolean[] garbagePresent;
+    private int bigGarbage;
 
     private long keyLock = -1;
     private boolean quitting;
@@ -175,21 +175,21 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Sprite tempSprite;
     private int irisWipeWidth;
     private String[] splitStr;
-    private int scrollViewWidth;
+    private int visibleLines;
     private int numTextLines;
     private int scrollTopMsg;
     private Image[] softImages;
 
     private Timer timer;
     private ParticleTask particleTask;
-    private static int aValue;
+    private static int randomSeed;
 
     //constructor
     GameScreen(H1N1 midlet) {
         super(false);
         this.setFullScreenMode(true);
         startTime = 0;
-        aValue = (int) System.currentTimeMillis();
+        randomSeed = (int) System.currentTimeMillis();
         this.midlet = midlet;
         graphics = getGraphics(); //graphic object
         graphics.setColor(0x000000);
@@ -266,7 +266,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         //objects
         try {
             player = new Actor(Image.createImage("/player.png"), 63, 33, 0);
-            virusAltImage = Image.createImage("/h.png");
+            garbageImage = Image.createImage("/h.png");
             stageImages = new Image[4];
             stageImages[0] = Image.createImage("/am.png");
             stageImages[1] = Image.createImage("/af.png");
@@ -297,10 +297,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             garbageBuilding = new Sprite(Image.createImage("/bld.png"), 21, 23);
             particleFire = new Sprite(Image.createImage("/fire.png"), 60, 22);
             garbageSmell = new Sprite(Image.createImage("/garbage_smell.png"), 16, 46);
-            fireSprite = new Sprite(Image.createImage("/power-glow.png"), 73, 62);
+            powerGlow = new Sprite(Image.createImage("/power-glow.png"), 73, 62);
             garbageMask = new Sprite(Image.createImage("/masks.png"), 19, 11);
             particleFire.setVisible(false);
-            fireSprite.setVisible(false);
+            powerGlow.setVisible(false);
             garbageMask.setVisible(false);
         } catch (IOException io) {
             System.out.println("error while creating gameAssets");
@@ -647,7 +647,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     keysPressed = -5;
                                 }
                             }
-                            if (scrollTopMsg + scrollViewWidth < numTextLines) {
+                            if (scrollTopMsg + visibleLines < numTextLines) {
                                 g.drawImage(softImages[5], centerX, centerY + 80, Graphics.VCENTER | Graphics.HCENTER);  //down
                                 if (keysPressed == 1) {
                                     scrollTopMsg++;
@@ -706,7 +706,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             gameState = STATE_MAIN;
                         }
                         break;
-                    case STATE_TEST:
+                    case STATE_PRACTICE:
                         graphics.drawImage(gameBackgroundImage, 0, 0, 0);
                         graphics.setFont(tempFont);
                         if (drawIrisTransition()) {
@@ -938,9 +938,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                for (int i = enemypres.length - 1; i >= 0; i--) {
-                    boolean flag = enemypres[i];
-                    if (flag == true && player.intersects(enemypos[i][0], enemypos[i][1], enemypos[i][2], enemypos[i][3])) {
+                for (int i = exitPresent.length - 1; i >= 0; i--) {
+                    boolean flag = exitPresent[i];
+                    if (flag == true && player.intersects(exitAreas[i][0], exitAreas[i][1], exitAreas[i][2], exitAreas[i][3])) {
                         if (stage == 4) {
                             erLoaded = true;
                             showVictory();
@@ -955,32 +955,32 @@ final class GameScreen extends GameCanvas implements Runnable {
                             getKeyStates();
                             startStage();
                             gameState = STATE_LOADING2;
-                            enemypres[i] = false;
+                            exitPresent[i] = false;
                         }
                         break;
                     }
                 }
                 // garbage piles
-                for (int i = virusPres.length - 1; i >= 0; i--) {
-                    if (virusPres[i] == true) {
-                        graphics.drawImage(virusAltImage, virus[i][0], virus[i][1], 0);
+                for (int i = garbagePresent.length - 1; i >= 0; i--) {
+                    if (garbagePresent[i] == true) {
+                        graphics.drawImage(garbageImage, garbage[i][0], garbage[i][1], 0);
                         //check if this is the current big garbage one
-                        if (i == chooseVirus) {
-                            garbageSmell.setPosition(virus[i][0] + (virusAltImage.getWidth() / 2) - (garbageSmell.getWidth() / 2), virus[i][1] - garbageSmell.getHeight() + 8);
+                        if (i == bigGarbage) {
+                            garbageSmell.setPosition(garbage[i][0] + (garbageImage.getWidth() / 2) - (garbageSmell.getWidth() / 2), garbage[i][1] - garbageSmell.getHeight() + 8);
                             garbageSmell.paint(graphics);
                             if (aliveTimer % 3 == 0) { // add animation
                                 garbageSmell.nextFrame();
                             }
                         }
                         //collision with garbage
-                        if ((player.energy < 50 || i == chooseVirus) && player.intersects(virus[i][0] + 30, virus[i][1], virus[i][0], virus[i][1] + 20)) {
+                        if ((player.energy < 50 || i == bigGarbage) && player.intersects(garbage[i][0] + 30, garbage[i][1], garbage[i][0], garbage[i][1] + 20)) {
                             graphics.drawImage(softImages[5], (-graphics.getTranslateX() + centerX), (-graphics.getTranslateY() + screenHeight) - 2, Graphics.BOTTOM | Graphics.HCENTER);
                             //check key
                             if ((mask & DOWN_PRESSED) != 0 && (mask & FIRE_PRESSED) == 0) {
                                 player.energy = 50;
-                                virusPres[i] = false;
-                                if (i == chooseVirus) {
-                                    fireSprite.setVisible(true);
+                                garbagePresent[i] = false;
+                                if (i == bigGarbage) {
+                                    powerGlow.setVisible(true);
                                     garbageTimer = 100;
                                 }
                             }
@@ -988,15 +988,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (fireSprite.isVisible()) {
+                if (powerGlow.isVisible()) {
                     if (garbageTimer == 0) {
-                        fireSprite.setVisible(false);
+                        powerGlow.setVisible(false);
                     } else {
                         garbageTimer--;
                     }
-                    fireSprite.setPosition(player.getX() - 5, player.getY() - 25);
-                    fireSprite.paint(graphics);
-                    fireSprite.nextFrame();
+                    powerGlow.setPosition(player.getX() - 5, player.getY() - 25);
+                    powerGlow.paint(graphics);
+                    powerGlow.nextFrame();
                 }
                 // update player sprite and position
                 if (player.state == 6) {
@@ -1156,16 +1156,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 3:
             case 4: {
                 //stage exit area: left, top, right, bottom
-                enemypos = new int[][]{
+                exitAreas = new int[][]{
                         {levelWidth - 24, 144, levelWidth + 48, 200}
                 };
 
-                enemypres = new boolean[enemypos.length];
-                for (int j = enemypres.length - 1; j >= 0; j--) {
-                    enemypres[j] = true;
+                exitPresent = new boolean[exitAreas.length];
+                for (int j = exitPresent.length - 1; j >= 0; j--) {
+                    exitPresent[j] = true;
                 }
                 //garbage piles, x, y of scene
-                virus = new int[][]{
+                garbage = new int[][]{
                         {336, screenHeight - 30},
                         {816, screenHeight - 30},
                         {1152, screenHeight - 30},
@@ -1173,11 +1173,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         {1920, screenHeight - 30},
                         {2240, screenHeight - 30}
                 };
-                virusPres = new boolean[virus.length];
-                for (int j = virusPres.length - 1; j >= 0; j--) {
-                    virusPres[j] = true;
+                garbagePresent = new boolean[garbage.length];
+                for (int j = garbagePresent.length - 1; j >= 0; j--) {
+                    garbagePresent[j] = true;
                 }
-                chooseVirus = nextRandom(virus.length);
+                bigGarbage = nextRandom(garbage.length);
 
                 player.reset();
                 player.setPosition(50, screenHeight - 50);
@@ -1587,7 +1587,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             } catch (MediaException e) {
                                 e.printStackTrace();
                             }
-                            gameState = STATE_TEST;
+                            gameState = STATE_PRACTICE;
                             break;
                         default:
                             if (language == 0) {
@@ -2159,8 +2159,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void drawWrappedText(int left, int top, int anchor, int style, int color, int area) {
         Graphics g = graphics;
         int lineOffset = textHeight + 7;
-        scrollViewWidth = (area / lineOffset);
-        for (int i = scrollTopMsg; i < scrollTopMsg + scrollViewWidth; i++) {
+        visibleLines = (area / lineOffset);
+        for (int i = scrollTopMsg; i < scrollTopMsg + visibleLines; i++) {
             if (splitStr[i] != null) {
                 g.setColor(color);
                 g.drawString(splitStr[i], left, (top + ((i - scrollTopMsg) * lineOffset)), 17);
@@ -2237,13 +2237,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     //random number from size variable
     static int nextRandom(int size) {
-        aValue = (aValue * -554899859 + 11) & 0xFFFFFF;
-        return (aValue >>> 8) % size;
+        randomSeed = (randomSeed * -554899859 + 11) & 0xFFFFFF;
+        return (randomSeed >>> 8) % size;
     }
 
     //signed random number in [-size, size)
     private static int nextRandomSigned(int size) {
-        aValue = (aValue * -554899859 + 11) & 0xFFFFFF;
-        return (aValue >>> 8) % ((size << 1)) - size;
+        randomSeed = (randomSeed * -554899859 + 11) & 0xFFFFFF;
+        return (randomSeed >>> 8) % ((size << 1)) - size;
     }
 }

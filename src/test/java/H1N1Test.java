@@ -261,9 +261,9 @@ public class H1N1Test {
         assertEquals(5, GameScreen.score);
         assertTrue(enemy.energy < 50);
 
-        int[] pile = ((int[][]) the("virus"))[(int) the("chooseVirus")];
+        int[] pile = ((int[][]) the("garbage"))[(int) the("bigGarbage")];
         player.setPosition(pile[0] - 16, player.getY());
-        press(ButtonName.DOWN, "the big pile is eaten", () -> player.energy == 50 && GameScreen.fireSprite.isVisible());
+        press(ButtonName.DOWN, "the big pile is eaten", () -> player.energy == 50 && GameScreen.powerGlow.isVisible());
         int floor = player.getY();
         press(ButtonName.UP, "the player jumps", () -> player.getY() < floor - 30);
     }
@@ -353,7 +353,7 @@ public class H1N1Test {
         Actor player = player();
         int top = player.getY();
         press(ButtonName.UP, "the player jumps", () -> player.getY() < top - 20);
-        assertFalse(GameScreen.fireSprite.isVisible());
+        assertFalse(GameScreen.powerGlow.isVisible());
         waitUntil("the player lands on the box's floor", () -> player.getY() == 182 - 33);
         press(ButtonName.SOFT1, "the game menu", () -> GameScreen.gameState == MENU);
         assertEquals(GAME_MENU, the("menu"));
@@ -491,14 +491,14 @@ public class H1N1Test {
             actor.handleInput(4);
         }
         assertTrue(actor.getX() >= 1 && actor.getX() < 7);
-        GameScreen.fireSprite.setVisible(true);
+        GameScreen.powerGlow.setVisible(true);
         actor.handleInput(2);
         int top = 155;
         for (int i = 0; i < 40; i++) {
             actor.handleInput(0);
             top = Math.min(top, actor.getY());
         }
-        GameScreen.fireSprite.setVisible(false);
+        GameScreen.powerGlow.setVisible(false);
         assertTrue(top < 155 - 40);
         assertEquals(155, actor.getY());
         assertEquals(0, actor.state);
