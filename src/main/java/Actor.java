@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 final class Actor
 extends Sprite {
@@ -194,7 +196,7 @@ extends Sprite {
 	final void reset() {
 		this.energy = 50;
 		if (!this.facingRight) {
-			this.setTransform(0);
+			this.setTransform(Sprite.TRANS_NONE);
 			this.facingRight = true;
 		}
 		this.state = 0;
@@ -235,7 +237,7 @@ extends Sprite {
 		if (this.type > 0) {
 			this.state = 5;
 			try {
-				if (GameScreen.soundVolume > 0 && GameScreen.sound[2].getState() != 400) {
+				if (GameScreen.soundVolume > 0 && GameScreen.sound[2].getState() != Player.STARTED) {
 					GameScreen.sound[2].start();
 				}
 			}
@@ -289,13 +291,13 @@ extends Sprite {
 
 	private void resolveCollision() {
 		if (this.facingRight) {
-			this.setTransform(0);
+			this.setTransform(Sprite.TRANS_NONE);
 			this.move(- this.width, 0);
 			while (this.findPlatform() >= 0) {
 				this.move(1, 0);
 			}
 		} else {
-			this.setTransform(2);
+			this.setTransform(Sprite.TRANS_MIRROR);
 			this.move(this.width, 0);
 			while (this.findPlatform() >= 0) {
 				this.move(-1, 0);
@@ -317,7 +319,7 @@ extends Sprite {
 			}
 		} else {
 			if (this.type == 1 && this.getX() <= 10) {
-				this.handleInput(32);
+				this.handleInput(GameCanvas.RIGHT_PRESSED);
 			}
 			this.move(- this.walkSteps[this.speedIndex], 0);
 			if (this.findPlatform() >= 0) {
@@ -373,9 +375,8 @@ extends Sprite {
 			}
 			return false;
 		}
-		int keyBits = keys;
 		// map the pressed key bits to an action index
-		int action = (keys & 0x100) != 0 ? 6 : ((keyBits & 2) != 0 ? ((keyBits & 4) != 0 ? 4 : ((keyBits & 0x20) != 0 ? 5 : 2)) : ((keyBits & 4) != 0 ? 0 : ((keyBits & 0x20) != 0 ? 1 : ((keyBits & 0x40) != 0 ? 3 : -1))));
+		int action = (keys & GameCanvas.FIRE_PRESSED) != 0 ? 6 : ((keys & GameCanvas.UP_PRESSED) != 0 ? ((keys & GameCanvas.LEFT_PRESSED) != 0 ? 4 : ((keys & GameCanvas.RIGHT_PRESSED) != 0 ? 5 : 2)) : ((keys & GameCanvas.LEFT_PRESSED) != 0 ? 0 : ((keys & GameCanvas.RIGHT_PRESSED) != 0 ? 1 : ((keys & GameCanvas.DOWN_PRESSED) != 0 ? 3 : -1))));
 		if (this.state == 6) {
 			if (this.falling) {
 				this.fallSpeed += 2;
@@ -408,10 +409,10 @@ extends Sprite {
 				}
 				if (this.getFrame() == 1 && this.effectPending) {
 					if (this.facingRight) {
-						GameScreen.particleFire.setTransform(0);
+						GameScreen.particleFire.setTransform(Sprite.TRANS_NONE);
 						GameScreen.particleFire.setPosition(this.getX() + 60, this.getY() - 10);
 					} else {
-						GameScreen.particleFire.setTransform(2);
+						GameScreen.particleFire.setTransform(Sprite.TRANS_MIRROR);
 						GameScreen.particleFire.setPosition(this.getX() - 60, this.getY() - 10);
 					}
 					GameScreen.particleFire.setVisible(true);
@@ -459,7 +460,7 @@ extends Sprite {
 								this.resolveCollision();
 							}
 							this.state = 1;
-							if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
+							if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != GameScreen.STATE_PRACTICE) break;
 							this.jumping = true;
 							this.setFrameSequence(this.jumpFrames);
 							break;
@@ -480,7 +481,7 @@ extends Sprite {
 					switch (action) {
 						case 2: {
 							if (!this.jumping) {
-								if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != 9) break;
+								if (!GameScreen.powerGlow.isVisible() && GameScreen.gameState != GameScreen.STATE_PRACTICE) break;
 								this.jumping = true;
 								this.ducking = false;
 								this.setFrameSequence(this.jumpFrames);
@@ -500,7 +501,7 @@ extends Sprite {
 							break;
 						}
 						case 5: {
-							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == GameScreen.STATE_PRACTICE)) {
 								this.jumping = true;
 								this.setFrameSequence(this.jumpFrames);
 							}
@@ -524,7 +525,7 @@ extends Sprite {
 							break;
 						}
 						case 4: {
-							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == 9)) {
+							if (!this.jumping && (GameScreen.powerGlow.isVisible() || GameScreen.gameState == GameScreen.STATE_PRACTICE)) {
 								this.jumping = true;
 								this.setFrameSequence(this.jumpFrames);
 							}
@@ -726,9 +727,9 @@ extends Sprite {
 				if (keepDistance) {
 					if (this.intersects(targetX - 60, y, reach + 60, y + this.height)) {
 						if (x < targetX + 30) {
-							this.handleInput(4);
+							this.handleInput(GameCanvas.LEFT_PRESSED);
 						} else {
-							this.handleInput(32);
+							this.handleInput(GameCanvas.RIGHT_PRESSED);
 						}
 					} else {
 						this.state = 0;
@@ -742,23 +743,23 @@ extends Sprite {
 							} else {
 								this.setPosition(targetX - this.width / 3, this.getY());
 							}
-							this.handleInput(256);
+							this.handleInput(GameCanvas.FIRE_PRESSED);
 						} else {
-							this.handleInput(32);
+							this.handleInput(GameCanvas.RIGHT_PRESSED);
 						}
 					} else if (x < targetX + 30) {
-						this.handleInput(4);
+						this.handleInput(GameCanvas.LEFT_PRESSED);
 					} else if (GameScreen.nextRandom(10) < 3) {
 						int actorType = this.type;
 						this.setPosition(reach - this.width / 3, this.getY());
-						this.handleInput(256);
+						this.handleInput(GameCanvas.FIRE_PRESSED);
 					} else {
-						this.handleInput(64);
+						this.handleInput(GameCanvas.DOWN_PRESSED);
 					}
 				} else if (reach < x) {
-					this.handleInput(4);
+					this.handleInput(GameCanvas.LEFT_PRESSED);
 				} else if (targetX > x) {
-					this.handleInput(32);
+					this.handleInput(GameCanvas.RIGHT_PRESSED);
 				} else {
 					this.handleInput(this.facingRight ? 32 : 4);
 				}
@@ -772,7 +773,7 @@ extends Sprite {
 		if (this.type > 0) {
 			hitting = true;
 			try {
-				if (GameScreen.soundVolume > 0 && GameScreen.sound[1].getState() != 400) {
+				if (GameScreen.soundVolume > 0 && GameScreen.sound[1].getState() != Player.STARTED) {
 					GameScreen.sound[1].start();
 				}
 			}

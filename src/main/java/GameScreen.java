@@ -35,7 +35,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static final int STATE_LOADING = 3; private static final int STATE_LOADING2 = 4;
     private static final int STATE_ENTER_NAME = 5; private static final int STATE_ABOUT = 6;
     private static final int STATE_HELP = 7; private static final int STATE_ANIMATE = 8;
-    private static final int STATE_PRACTICE = 9; private static final int STATE_MAIN = 13;
+    static final int STATE_PRACTICE = 9; private static final int STATE_MAIN = 13;
 
     static int score, stage, gameState;
     private int previousState = -1;
