@@ -662,7 +662,6 @@ extends Sprite {
 				}
 				case 5: 
 				case 6: {
-					boolean wasHurt = this.ducking;
 					this.setFrameSequence(new int[]{6, 6, 7, 7, 7, 7});
 				}
 			}
@@ -750,7 +749,6 @@ extends Sprite {
 					} else if (x < targetX + 30) {
 						this.handleInput(GameCanvas.LEFT_PRESSED);
 					} else if (GameScreen.nextRandom(10) < 3) {
-						int actorType = this.type;
 						this.setPosition(reach - this.width / 3, this.getY());
 						this.handleInput(GameCanvas.FIRE_PRESSED);
 					} else {
@@ -819,7 +817,6 @@ extends Sprite {
 					}
 					case 5: 
 					case 6: {
-						boolean wasHurt = this.ducking;
 						int[] frames = new int[]{6, 6, 7, 7, 7, 7};
 						this.state = 6;
 						this.setFrameSequence(frames);
@@ -833,7 +830,6 @@ extends Sprite {
 			if (this.state != 2) {
 				this.energy -= damageTaken;
 			}
-			boolean facing = this.facingRight;
 			GameScreen.garbageBuilding.setPosition(effectX, effectY);
 			GameScreen.garbageBuilding.paint(GameScreen.graphics);
 		}

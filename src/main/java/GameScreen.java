@@ -304,14 +304,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             garbageMask.setVisible(false);
         } catch (IOException io) {
             System.out.println("error while creating gameAssets");
-            String msg = "In createGameAssets: " + io.getMessage();
             io.printStackTrace();
         }
         try {
             gameBackgroundImage = Image.createImage("/lg.png");
             backGroundStripImage = Image.createImage("/b.png");
         } catch (IOException e) {
-            String msg = "Code:003" + e.getMessage();
             e.printStackTrace();
         }
 
@@ -338,7 +336,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             stageImages[2] = Image.createImage("/as.png");
             stageImages[3] = Image.createImage("/er.png");
         } catch (IOException e) {
-            String msg = "Code:003" + e.getMessage();
             e.printStackTrace();
         }
     }
@@ -452,7 +449,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawImage(gameTitleImage, screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
                         } catch (Exception e) {
                             System.out.println("title image not found");
-                            String msg = "In createGameAssets: " + e.getMessage();
                             e.printStackTrace();
                         }
 
@@ -591,8 +587,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawString(letterArray, centerX - 35, centerY + 33, 0);
                             if (keyIndex > 0) {
                                 drawSoftKeys(softImages[1], softImages[2]);
-                                String carat = "_";
-                                graphics.drawString(carat, centerX - 35 + smallBoldFont.charsWidth(key2Name, 0, keyIndex), centerY + 27, 0);
+                                graphics.drawString("_", centerX - 35 + smallBoldFont.charsWidth(key2Name, 0, keyIndex), centerY + 27, 0);
 
                             } else graphics.drawString("_", centerX - 35, centerY + 27, 0);
                             if (!typingHighScore) {
@@ -806,7 +801,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                             } else if (!erLoaded) { // level not over
                                 int dx = 0;
                                 int playerCenter = player.getX() + (player.width >> 1);
-                                player.getY();
                                 if (playerCenter >= centerX) { // scroll start
                                     dx = centerX - playerCenter;
                                 }
@@ -939,8 +933,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 3:
             case 4:
                 for (int i = exitPresent.length - 1; i >= 0; i--) {
-                    boolean flag = exitPresent[i];
-                    if (flag == true && player.intersects(exitAreas[i][0], exitAreas[i][1], exitAreas[i][2], exitAreas[i][3])) {
+                    if (exitPresent[i] && player.intersects(exitAreas[i][0], exitAreas[i][1], exitAreas[i][2], exitAreas[i][3])) {
                         if (stage == 4) {
                             erLoaded = true;
                             showVictory();
@@ -962,7 +955,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // garbage piles
                 for (int i = garbagePresent.length - 1; i >= 0; i--) {
-                    if (garbagePresent[i] == true) {
+                    if (garbagePresent[i]) {
                         graphics.drawImage(garbageImage, garbage[i][0], garbage[i][1], 0);
                         //check if this is the current big garbage one
                         if (i == bigGarbage) {
@@ -1027,7 +1020,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     enemies[i].height)) {
                 punch = true;
                 attackIndex = i;
-                enemies[attackIndex].getX();
                 if (player.state != 5 && !enemies[i].animDone && enemies[i].state == 6) {
                     enemies[i].animDone = true;
                     player.strike(1, enemies[i].ducking, enemies[i].attackDamage);
@@ -1741,11 +1733,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     //name entry with the number keys
-    public final void keyReleased(int key) {
+    public final void keyReleased(int keyCode) {
         if (!typingHighScore) {
             return;
         }
-        int keyCode = key;
         if ((keyCode > 49 && keyCode <= 57)) {
             //same key pressed again in time: cycle the letter
             if (lastChar_Typed == keyCode && time2Continue > System.currentTimeMillis() && keyIndex > 0) {
@@ -1908,10 +1899,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     //save settings in internal RecordStore
     private void saveSettings() {
-        sttngs_byte[0] = (byte) 0;
         sttngs_byte[0] = (byte) (soundVolume / 33);
         if (vibra_on) {
-            sttngs_byte[0] |= (byte) 4;
+            sttngs_byte[0] |= 4;
         }
         sttngs_byte[1] = (byte) stage;
         sttngs_byte[2] = (byte) score;
@@ -1937,19 +1927,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             rs = RecordStore.openRecordStore("JScoresDB", true);
             byte[] bytes = rs.getRecord(1);
             names[0] = new String(bytes, 0, 6);
-            scores[0] = (int) bytes[6] & 0xFF | ((int) bytes[7] << 8) & 0xFF00 | ((int) bytes[8] << 16) & 0xFF0000;
+            scores[0] = bytes[6] & 0xFF | (bytes[7] << 8) & 0xFF00 | (bytes[8] << 16) & 0xFF0000;
             bytes = rs.getRecord(2);
             names[1] = new String(bytes, 0, 6);
-            scores[1] = ((int) bytes[6] & 0xFF) | (((int) bytes[7] << 8) & 0xFF00) | (((int) bytes[8] << 16) & 0xFF0000);
+            scores[1] = (bytes[6] & 0xFF) | ((bytes[7] << 8) & 0xFF00) | ((bytes[8] << 16) & 0xFF0000);
             bytes = rs.getRecord(3);
             names[2] = new String(bytes, 0, 6);
-            scores[2] = ((int) bytes[6] & 0xFF) | (((int) bytes[7] << 8) & 0xFF00) | (((int) bytes[8] << 16) & 0xFF0000);
+            scores[2] = (bytes[6] & 0xFF) | ((bytes[7] << 8) & 0xFF00) | ((bytes[8] << 16) & 0xFF0000);
             bytes = rs.getRecord(4);
             names[3] = new String(bytes, 0, 6);
-            scores[3] = ((int) bytes[6] & 0xFF) | (((int) bytes[7] << 8) & 0xFF00) | (((int) bytes[8] << 16) & 0xFF0000);
+            scores[3] = (bytes[6] & 0xFF) | ((bytes[7] << 8) & 0xFF00) | ((bytes[8] << 16) & 0xFF0000);
             bytes = rs.getRecord(5);
             names[4] = new String(bytes, 0, 6);
-            scores[4] = ((int) bytes[6] & 0xFF) | (((int) bytes[7] << 8) & 0xFF00) | (((int) bytes[8] << 16) & 0xFF0000);
+            scores[4] = (bytes[6] & 0xFF) | ((bytes[7] << 8) & 0xFF00) | ((bytes[8] << 16) & 0xFF0000);
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("cant open scores recordStore " + e);
@@ -1967,15 +1957,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore("JScoresDB", true);
             bytes[0] = rs.getRecord(1);
-            scores[0] = ((int) bytes[0][6] & 0xFF) | (((int) bytes[0][7] << 8) & 0xFF00) | (((int) bytes[0][8] << 16) & 0xFF0000);
+            scores[0] = (bytes[0][6] & 0xFF) | ((bytes[0][7] << 8) & 0xFF00) | ((bytes[0][8] << 16) & 0xFF0000);
             bytes[1] = rs.getRecord(2);
-            scores[1] = ((int) bytes[1][6] & 0xFF) | (((int) bytes[1][7] << 8) & 0xFF00) | (((int) bytes[1][8] << 16) & 0xFF0000);
+            scores[1] = (bytes[1][6] & 0xFF) | ((bytes[1][7] << 8) & 0xFF00) | ((bytes[1][8] << 16) & 0xFF0000);
             bytes[2] = rs.getRecord(3);
-            scores[2] = ((int) bytes[2][6] & 0xFF) | (((int) bytes[2][7] << 8) & 0xFF00) | (((int) bytes[2][8] << 16) & 0xFF0000);
+            scores[2] = (bytes[2][6] & 0xFF) | ((bytes[2][7] << 8) & 0xFF00) | ((bytes[2][8] << 16) & 0xFF0000);
             bytes[3] = rs.getRecord(4);
-            scores[3] = ((int) bytes[3][6] & 0xFF) | (((int) bytes[3][7] << 8) & 0xFF00) | (((int) bytes[3][8] << 16) & 0xFF0000);
+            scores[3] = (bytes[3][6] & 0xFF) | ((bytes[3][7] << 8) & 0xFF00) | ((bytes[3][8] << 16) & 0xFF0000);
             bytes[4] = rs.getRecord(5);
-            scores[4] = ((int) bytes[4][6] & 0xFF) | (((int) bytes[4][7] << 8) & 0xFF00) | (((int) bytes[4][8] << 16) & 0xFF0000);
+            scores[4] = (bytes[4][6] & 0xFF) | ((bytes[4][7] << 8) & 0xFF00) | ((bytes[4][8] << 16) & 0xFF0000);
             for (int i = 4; i >= 0; i--) {
                 if (score > scores[i]) {
                     userPosition5 = i;
@@ -2089,7 +2079,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         int lastBreakPos = 0;
         int lastBreakLen = 0;
         int tempLength = 0;
-        int tL = 0;
         for (int i = 0; i < str2.length(); i++) {
             character = str2.charAt(i);
             tempLength++;
