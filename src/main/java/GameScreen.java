@@ -78,7 +78,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Thread t;
     private boolean running;
     //game screens
-    private Font tempFont, smallBoldFont;
+    private Font smallFont, smallBoldFont;
     private String game_help_trad = "\u798d\u5bb3\u907a\u5343\u5e74\uff01HINI\u8d85\u5f37\u75c5\u6bd2\u84c4\u52e2\u5f85\u767c\uff0c\u4f60\u5c07\u6210\u70ba\u5168\u4e16\u754c\u907f\u4e4b\u552f\u6050\u4e0d\u53ca\uff0c\u6bba\u4e0d\u6b7b\u4e5f\u8d95\u4e0d\u8d70\u7684\u5f37\u529b\u75c5\u6bd2\uff01\u4e0d\u8ad6\u662f\u7d10\u7d04\u7684\u9ad8\u6a13\u5927\u5ec8\u9084\u662f\u975e\u6d32\u7684\u6c99\u6f20\u8352\u5730\uff0c\u4f60\u53ef\u4ee5\u5229\u7528\u767c\u5c04\u5641\u5fc3\u7684\u7da0\u8272\u5674\u568f\uff0c\u653b\u64ca\u62ff\u8457\u6383\u628a\u524d\u4f86\u5236\u4f0f\u4f60\u7684\u5927\u5ac2\u3001\u60f3\u8e39\u958b\u4f60\u7684\u81e8\u5bb6\u5973\u5b69\u6216\u62b1\u8457\u91dd\u7b52\u7684\u767d\u888d\u91ab\u751f\u3002\u8a18\u5f97\u6536\u96c6\u8def\u908a\u7684\u5783\u573e\uff0c\u53ef\u4ee5\u7dad\u6301\u4f60\u7684\u6230\u9b25\u529b\u5594\uff01\u8d85\u7206\u7b11\u7684\u5834\u666f\u8207\u52d5\u756b\u7b11\u679c\uff0c\u4fdd\u8b49\u8b93\u4f60\u5927\u7b11\u4e0d\u5f97\u75c5\uff01~~\u64cd\u4f5c:~ ~\u6309\u9375" +
         "2/\u4e0a\u9375-\u8df3\u8e8d~~\u6309\u9375" +
         "4/\u5de6\u9375-\u5f80\u5de6~~\u6309\u9375" +
@@ -172,7 +172,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int charWidth;
     private int textHeight;
     private int gap;
-    private Sprite tempSprite;
+    private Sprite boxSprite;
     private int irisWipeWidth;
     private String[] splitStr;
     private int visibleLines;
@@ -198,7 +198,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void createGameAssets() {
-        tempFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         settings: {
             try {
@@ -284,7 +284,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             softImages[3] = Image.createImage("/pause.png");
             softImages[4] = Image.createImage("/up.png");
             softImages[5] = Image.createImage("/down.png");
-            tempSprite = new Sprite(Image.createImage("/box.png"), 8, 8); //wipe effects
+            boxSprite = new Sprite(Image.createImage("/box.png"), 8, 8); //wipe effects
             //enemies
             enemies = new Actor[6]; // initialize to 6 objects
             enemies[0] = new Actor(Image.createImage("/e1.png"), 31, 46, 1);
@@ -495,7 +495,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (drawIrisTransition()) {
                             for (int i = 0; i < 5; i++) {
                                 if (scores[i] > 0) {
-                                    graphics.setFont(tempFont);
+                                    graphics.setFont(smallFont);
                                     //name
                                     graphics.drawString(names[i], 25, 60 + (i << 4), 0x14);
                                     //score
@@ -573,7 +573,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawImage(gameBackgroundImage, 0, 0, 0);
                         if (drawIrisTransition()) {
                             graphics.setColor(0xD0FCFA);
-                            graphics.setFont(tempFont);
+                            graphics.setFont(smallFont);
                             drawWrappedText(screenWidth / 2, 40, 0x11, 2, 0xFFFFFF, screenHeight - 80);
                             if (keyIndex < nameSize - 1) {
                                 if (key2Name[keyIndex] != ' ' && time2Continue < System.currentTimeMillis()) {
@@ -626,7 +626,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         boolean tmpb = false;
                         g = graphics;
                         g.drawImage(gameBackgroundImage, 0, 0, 0);
-                        g.setFont(tempFont);
+                        g.setFont(smallFont);
                         if (drawIrisTransition()) {
                             drawWrappedText(screenWidth / 2, 30, 17, 2, 0xFFFFFF, screenHeight - 60);
                             drawSoftKeys(softImages[1], null);
@@ -703,7 +703,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case STATE_PRACTICE:
                         graphics.drawImage(gameBackgroundImage, 0, 0, 0);
-                        graphics.setFont(tempFont);
+                        graphics.setFont(smallFont);
                         if (drawIrisTransition()) {
                             drawWrappedText(screenWidth / 2, 30, 17, 2, 0xFFFFFF, screenHeight - 60);
                             drawSoftKeys(softImages[1], null);
@@ -1111,16 +1111,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRoundRect(left + 25, top + 3, player.energy, 4, 1, 1);
         //score
         String scoreText = "" + score;
-        graphics.setFont(tempFont);
-        int theight = tempFont.getHeight();
-        int stw = tempFont.charsWidth(scoreText.toCharArray(), 0, scoreText.length());
+        graphics.setFont(smallFont);
+        int theight = smallFont.getHeight();
+        int stw = smallFont.charsWidth(scoreText.toCharArray(), 0, scoreText.length());
         graphics.setColor(0xFFB90F);
         graphics.drawRoundRect(left + 25, top + 10, stw + 14, theight + 4, 3, 3);
         graphics.setColor(0x0);
         graphics.fillRoundRect(left + 26, top + 11, stw + 13, theight + 3, 3, 3);
         graphics.setColor(0xFFB90F);
         graphics.drawString(scoreText, left + 33, top + 12, 0);
-        graphics.setFont(tempFont);
+        graphics.setFont(smallFont);
     }
 
     private void showVictory() {
@@ -1640,7 +1640,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setFont(smallBoldFont);
                     graphics.setColor(0xFFFFFF);
                 } else {
-                    graphics.setFont(tempFont);
+                    graphics.setFont(smallFont);
                     graphics.setColor(0xFF9C00);
                 }
                 if (menuItems != no_yesTrad && menuItems != no_yesSimp && menuItems != no_yesEn) {
@@ -2015,8 +2015,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             gap = 6;
         } else {
             if (td == 2) {
-                textHeight = tempFont.getHeight();
-                charWidth = tempFont.charWidth('B');
+                textHeight = smallFont.getHeight();
+                charWidth = smallFont.charWidth('B');
             }
         }
     }
@@ -2029,21 +2029,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(centerX - (irisWipeWidth >> 1), centerY - (irisWipeWidth >> 1), irisWipeWidth, irisWipeWidth);
             graphics.setColor(0x96FFFE);
             graphics.drawRect(centerX - (irisWipeWidth >> 1), centerY - (irisWipeWidth >> 1), irisWipeWidth, irisWipeWidth);
-            tempSprite.setFrame(0);
-            tempSprite.setPosition(centerX - (irisWipeWidth >> 1), centerY - (irisWipeWidth >> 1));
-            tempSprite.paint(graphics);
-            tempSprite.setFrame(1);
-            tempSprite.setPosition(centerX + (irisWipeWidth >> 1) - 7,
+            boxSprite.setFrame(0);
+            boxSprite.setPosition(centerX - (irisWipeWidth >> 1), centerY - (irisWipeWidth >> 1));
+            boxSprite.paint(graphics);
+            boxSprite.setFrame(1);
+            boxSprite.setPosition(centerX + (irisWipeWidth >> 1) - 7,
                     centerY - (irisWipeWidth >> 1));
-            tempSprite.paint(graphics);
-            tempSprite.setFrame(2);
-            tempSprite.setPosition(centerX - (irisWipeWidth >> 1),
+            boxSprite.paint(graphics);
+            boxSprite.setFrame(2);
+            boxSprite.setPosition(centerX - (irisWipeWidth >> 1),
                     centerY + (irisWipeWidth >> 1) - 7);
-            tempSprite.paint(graphics);
-            tempSprite.setFrame(3);
-            tempSprite.setPosition(centerX + (irisWipeWidth >> 1) - 7,
+            boxSprite.paint(graphics);
+            boxSprite.setFrame(3);
+            boxSprite.setPosition(centerX + (irisWipeWidth >> 1) - 7,
                     centerY + (irisWipeWidth >> 1) - 7);
-            tempSprite.paint(graphics);
+            boxSprite.paint(graphics);
             getKeyStates();
             return false;
         }
@@ -2051,28 +2051,28 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(centerX - 80, centerY - 80, 160, 160);
         graphics.setColor(0x96FFFE);
         graphics.drawRect(centerX - 80, centerY - 80, 160, 160);
-        tempSprite.setFrame(0);
-        tempSprite.setPosition(centerX - 80, centerY - 80);
-        tempSprite.paint(graphics);
-        tempSprite.setFrame(1);
-        tempSprite.setPosition(centerX + 80 - 7,
+        boxSprite.setFrame(0);
+        boxSprite.setPosition(centerX - 80, centerY - 80);
+        boxSprite.paint(graphics);
+        boxSprite.setFrame(1);
+        boxSprite.setPosition(centerX + 80 - 7,
                 centerY - 80);
-        tempSprite.paint(graphics);
-        tempSprite.setFrame(2);
-        tempSprite.setPosition(centerX - 80,
+        boxSprite.paint(graphics);
+        boxSprite.setFrame(2);
+        boxSprite.setPosition(centerX - 80,
                 centerY + 80 - 7);
-        tempSprite.paint(graphics);
-        tempSprite.setFrame(3);
-        tempSprite.setPosition(centerX + 80 - 7,
+        boxSprite.paint(graphics);
+        boxSprite.setFrame(3);
+        boxSprite.setPosition(centerX + 80 - 7,
                 centerY + 80 - 7);
-        tempSprite.paint(graphics);
+        boxSprite.paint(graphics);
         return true;
     }
 
     //to wrap text in Strings
     private int wrapText(String str2, int width, int style) {
         setFontMetrics(0);
-        String tempStir = "";
+        String line = "";
         splitStr = new String[150];
         char character;
         int noLines = 0;
@@ -2082,8 +2082,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < str2.length(); i++) {
             character = str2.charAt(i);
             tempLength++;
-            tempStir += str2.charAt(i);
-            int lineWidth = tempStir.length() * charWidth;
+            line += str2.charAt(i);
+            int lineWidth = line.length() * charWidth;
             if ((character == ' ') || (character == '.') || (character == '!') ||
                     (character == '?') || (character == ',') || (character == '-') ||
                     (character == '=')) {
@@ -2094,14 +2094,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // ~ means newline is requested; otherwise lines are wrapped to width
                 if (tempLength != 1) {
                     // store line
-                    if (tempStir.length() > 0) {
-                        splitStr[noLines] = tempStir.substring(0, tempStir.length() - 1);
+                    if (line.length() > 0) {
+                        splitStr[noLines] = line.substring(0, line.length() - 1);
                     } else {
                         splitStr[noLines] = "";
                     }
                     noLines++;
                 }
-                tempStir = "";
+                line = "";
                 tempLength = 0;
                 lastBreakLen = 0;
             }
@@ -2109,33 +2109,33 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (lastBreakLen > 0) {
                     //use word wrap
                     if (lineWidth < width) {
-                        splitStr[noLines] = tempStir.substring(0, tempStir.length());
+                        splitStr[noLines] = line.substring(0, line.length());
                         return noLines + 1;
                     } else {
                         //chop the line at the last break
-                        splitStr[noLines] = tempStir.substring(0, lastBreakLen);
+                        splitStr[noLines] = line.substring(0, lastBreakLen);
                         i = lastBreakPos;
                         //next line
                         noLines++;
-                        tempStir = "";
+                        line = "";
                         tempLength = 0;
                         lastBreakLen = 0;
                     }
                 } else {
                     if (lineWidth >= width) {
-                        if (tempStir.length() > 0) {
-                            splitStr[noLines] = tempStir.substring(0, tempStir.length() - 1);
+                        if (line.length() > 0) {
+                            splitStr[noLines] = line.substring(0, line.length() - 1);
                         } else {
                             splitStr[noLines] = "";
                         }
                         i--;
                         //continue on the next line
                         noLines++;
-                        tempStir = "";
+                        line = "";
                         tempLength = 0;
                         lastBreakLen = 0;
                     } else {
-                        splitStr[noLines] = tempStir.substring(0, tempStir.length());
+                        splitStr[noLines] = line.substring(0, line.length());
                         return noLines + 1;
                     }
                 }
