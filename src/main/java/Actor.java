@@ -794,6 +794,7 @@ extends Sprite {
 						break;
 					}
 					case 2: {
+						this.state = 6;
 						this.setFrameSequence(new int[]{4, 4, 5, 5, 5, 6, 6, 6, 6});
 						break;
 					}

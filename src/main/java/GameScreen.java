@@ -203,8 +203,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         settings: {
             try {
                 rs = RecordStore.openRecordStore("JDB", true);
-                sttngs_byte = rs.getRecord(1);
-                rs.closeRecordStore();
+                try {
+                    sttngs_byte = rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception e) {
                 System.out.println("cant open settings recordStore for reading" + e);
                 break settings;
@@ -375,6 +378,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     graphics.setClip(centerX - animationWwidth, 0, animationWwidth << 1, screenHeight);
                                     animationWwidth += (screenWidth / 30);
                                 }
+                                break;
                                 //center out wipe
                                 default: {
                                     graphics.setClip(centerX - animationWwidth, centerY - animationWwidth, animationWwidth << 1, animationWwidth << 1);
@@ -384,7 +388,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             graphics.drawImage(gameBackgroundImage, centerX, centerY, 3);
                         } else if (animationTimer >= -40 && animationTimer < 0) { // draw border after wipe
-                            graphics.setClip(0, 0, screenWidth, screenWidth);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             for (int i = 0; i < 16; i++) {
                                 graphics.drawImage(backGroundStripImage, screenWidth / 2, i * 20, Graphics.TOP | Graphics.HCENTER);
                             }
@@ -689,6 +693,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 case 3: {
                                     animationWwidth += (screenWidth / 30);
                                 }
+                                break;
                                 default: {
                                     animationWwidth += (screenHeight / 30);
                                 }
@@ -1737,7 +1742,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (!typingHighScore) {
             return;
         }
-        if ((keyCode > 49 && keyCode <= 57)) {
+        if ((keyCode >= 49 && keyCode <= 57)) {
             //same key pressed again in time: cycle the letter
             if (lastChar_Typed == keyCode && time2Continue > System.currentTimeMillis() && keyIndex > 0) {
                 keyIndex--;

@@ -232,6 +232,21 @@ public class H1N1Test {
         assertArrayEquals(new String[] {"START", "OPTIONS", "HIGHSCORES", "HELP", "ABOUT", "EXIT"}, items());
         assertEquals(MAIN_MENU, the("menu"));
         waitUntil("the music plays", () -> GameScreen.sound[0].getState() == Player.STARTED);
+        RecordStore.deleteRecordStore("JDB");
+
+        // the title once more, with the wipe from the centre to both sides, then the border
+        set(screen, "randomWipe", 3);
+        set(screen, "animationWwidth", 20);
+        set(screen, "animationTimer", -69);
+        GameScreen.gameState = 0;
+        while (GameScreen.gameState == 0) {
+            int frame = (int) the("animationTimer");
+            int clipHeight = GameScreen.graphics.getClipHeight();
+            if (frame > -66 && frame < -2 && Math.abs(frame + 40) > 1 && frame == (int) the("animationTimer")) {
+                assertEquals("frame " + frame, GameScreen.screenHeight, clipHeight);
+            }
+            Thread.sleep(5);
+        }
     }
 
     @Test
@@ -446,11 +461,11 @@ public class H1N1Test {
     @Test
     public void multiTapCyclesLettersAndDigitsAndCancels() throws Exception {
         set(screen, "typingHighScore", true);
-        int[] keys = {50, 50, 50, 50, 50, -4, 55, 55, 55, 55, 55, -4, 57, 57, 57, 57, -4, 56, 56, 56, 56, -4, 51, -7};
+        int[] keys = {50, 50, 50, 50, 50, -4, 55, 55, 55, 55, 55, -4, 57, 57, 57, 57, -4, 56, 56, 56, 56, -4, 49, -4, 51, -7};
         for (int key : keys) {
             screen.keyReleased(key);
         }
-        assertEquals("A7Z8  ", new String((char[]) the("key2Name")));
+        assertEquals("A7Z8- ", new String((char[]) the("key2Name")));
         set(screen, "typingHighScore", false);
     }
 
@@ -476,6 +491,18 @@ public class H1N1Test {
         assertEquals("BYE", lines[2]);
         assertEquals(2, call("wrapText", "ABCDEFGH", 50, 0));
         assertEquals("ABCD", ((String[]) the("splitStr"))[0]);
+    }
+
+    @Test
+    public void aStruckEnemyStrikesBackThenStandsAgain() throws Exception {
+        Actor enemy = new Actor(Image.createImage("/e2.png"), 60, 67, 2);
+        enemy.strike(1, false, 0);
+        assertEquals(25, enemy.energy);
+        assertEquals(6, enemy.state);
+        for (int i = 0; i < 9; i++) {
+            enemy.tick(0, false);
+        }
+        assertEquals(0, enemy.state);
     }
 
     @Test
