@@ -239,14 +239,14 @@ public class H1N1Test {
         set(screen, "animationWwidth", 20);
         set(screen, "animationTimer", -69);
         GameScreen.gameState = 0;
-        while (GameScreen.gameState == 0) {
+        waitUntil("the title ends", () -> {
             int frame = (int) the("animationTimer");
             int clipHeight = GameScreen.graphics.getClipHeight();
             if (frame > -66 && frame < -2 && Math.abs(frame + 40) > 1 && frame == (int) the("animationTimer")) {
                 assertEquals("frame " + frame, GameScreen.screenHeight, clipHeight);
             }
-            Thread.sleep(5);
-        }
+            return GameScreen.gameState != 0;
+        });
     }
 
     @Test
